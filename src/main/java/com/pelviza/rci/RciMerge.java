@@ -47,7 +47,7 @@ public class RciMerge {
     Element merged = mergeElements(delta, defaults);
     
     // Remove all attributes from the merged root element
-    for (org.dom4j.Attribute attribute : merged.selectNodes("@*")) {
+    for (org.dom4j.Node attribute : merged.selectNodes("@*")) {
       attribute.detach();
     }
 
@@ -63,8 +63,8 @@ public class RciMerge {
   public static void pruneElementsWithWarningOrError(Element incoming) {
     // The XPath starts at the document root, so the whole document is searched even when incoming
     // is a subtree.
-    List<Element> elementsWithErrorOrWarning = incoming.selectNodes("//*[warning or error or name()='warning' or name()='error']");
-    for (Element toPrune : elementsWithErrorOrWarning) {
+    List<org.dom4j.Node> elementsWithErrorOrWarning = incoming.selectNodes("//*[warning or error or name()='warning' or name()='error']");
+    for (org.dom4j.Node toPrune : elementsWithErrorOrWarning) {
       Element toPruneParent = toPrune.getParent();
       toPrune.detach();
       // Traverse up the hierarchy of elements to prune until a node with a sibling is found.
@@ -299,7 +299,7 @@ public class RciMerge {
   protected static void normalizeIndexAttribute(Element element) {
     // The XPath starts at the document root, so every index="1" in the whole document is removed,
     // not only those under element.
-    for (Attribute attribute : element.selectNodes("//*[@index='1']/@index")) {
+    for (org.dom4j.Node attribute : element.selectNodes("//*[@index='1']/@index")) {
       attribute.detach();
     }
   }

@@ -70,7 +70,7 @@ public abstract class Nested {
             }
 
             doubleColon = description.indexOf("::", colon + 1);
-            if (doubleColon == -1 || colon == doubleColon) {
+            if (doubleColon == -1 || colon <= doubleColon) {
                 return description.substring(0, colon);
             }
             return description;

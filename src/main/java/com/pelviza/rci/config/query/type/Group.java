@@ -218,8 +218,8 @@ public final class Group extends ComplexType<Group, Type<?>> {
     public BasicType getSettingType(String fullPath)
                         throws InvalidSettingException {
 
-        // Only the first path component is matched against basic children. Every complex child is
-        // searched with that component removed, and the first non-null result wins.
+        // The first path component is matched against the names of the children. The complex child
+        // it names is searched with that component removed.
         final String p = firstPathComponent(fullPath);
         BasicType<?> found = null;
 
@@ -229,7 +229,8 @@ public final class Group extends ComplexType<Group, Type<?>> {
                 if (p.equals(common.getDescriptor().getName()))
                     return common;
             } else if (e instanceof ComplexType<?,?>) {
-                found = ((ComplexType<?,?>) e).getSettingType(restOfPathComponent(fullPath,1));
+                if (p.equals(e.getDescriptor().getName()))
+                    found = ((ComplexType<?,?>) e).getSettingType(restOfPathComponent(fullPath,1));
             } else if (e != null) {
                 throw new InvalidSettingException("Unexpected descriptor type encountered validating settings " +
                         e.getClass().getSimpleName());
