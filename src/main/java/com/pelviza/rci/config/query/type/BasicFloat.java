@@ -3,7 +3,6 @@ package com.pelviza.rci.config.query.type;
 import com.pelviza.rci.descriptor.Element;
 
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Floating point setting values.
@@ -50,30 +49,6 @@ public final class BasicFloat extends BasicType<BasicFloat> {
     @Override
     public String getValueAsString() {
         return Double.toString(value);
-    }
-    
-    
-    @Override
-    public int hashCode() {
-        return Objects.hash(this.value);
-    }
-    
-    
-    @Override
-    public boolean equals(Object obj) {
-        if(this == obj) {
-            return true;
-        }
-        if(!super.equals(obj)) {
-            return false;
-        }
-        if(!(obj instanceof BasicFloat)) {
-            return false;
-        }
-        
-        BasicFloat other = (BasicFloat)obj;
-        
-        return Double.compare(this.value, other.value) == 0;
     }
     
     

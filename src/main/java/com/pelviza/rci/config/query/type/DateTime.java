@@ -5,7 +5,6 @@ import com.pelviza.rci.descriptor.Element;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Date and time setting values. Semantically a moment in time, whatever the offset it was 
@@ -69,30 +68,6 @@ public final class DateTime extends BasicType<DateTime> {
     @Override
     public String getValueAsString() {
         return value.toString();
-    }
-    
-    
-    @Override
-    public int hashCode() {
-        return Objects.hash(this.value);
-    }
-    
-    
-    @Override
-    public boolean equals(Object obj) {
-        if(this == obj) {
-            return true;
-        }
-        if(!super.equals(obj)) {
-            return false;
-        }
-        if(!(obj instanceof DateTime)) {
-            return false;
-        }
-        
-        DateTime other = (DateTime)obj;
-        
-        return Objects.equals(this.value, other.value);
     }
     
     
