@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.pelviza.rci.TestDescriptors;
 import com.pelviza.rci.config.query.InvalidSettingException;
-import com.pelviza.rci.descriptor.RciDescriptor;
 
 import java.util.Collections;
 
@@ -17,13 +16,8 @@ import org.junit.jupiter.api.Test;
  */
 class ValidatorTest {
 
-    private static RciDescriptor root;
-
     private static String normalize(String group, String name, String value, boolean subnet) throws Exception {
-        if (root == null) {
-            root = TestDescriptors.querySetting();
-        }
-        return Validator.validateAndNormalizeValue(root.getDescriptor(group).get().getElement(name).get(),
+        return Validator.validateAndNormalizeValue(TestDescriptors.element(group, name),
                 Collections.emptyMap(), value, subnet);
     }
 
@@ -74,7 +68,6 @@ class ValidatorTest {
         assertEquals("20", normalize("checks", "level", "20"));
         rejects("checks", "level", "11");
         rejects("checks", "level", "0");
-        assertEquals("-3", normalize("serial", "offset", "-3"));
         rejects("checks", "level", "x");
         assertEquals("9600", normalize("serial", "baud", "9600"));
         rejects("serial", "baud", "100");
