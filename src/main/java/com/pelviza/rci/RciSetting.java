@@ -123,6 +123,7 @@ public class RciSetting {
       this.attributes = new LinkedHashMap<>();
       this.myDescriptor = myDescriptor;
       this.parent = parent;
+      setInheritedAccess();
     }
 
     /**

@@ -45,6 +45,13 @@ class RciSettingTest {
     assertEquals("19200", all.valueOf("serial[@index='2']/baud"));
     assertEquals("s", all.valueOf("serial[1]/secret"));
     assertEquals(0, all.selectNodes("//pin").size());
+    String writeOnlyGroup = "<query_descriptor><descriptor element=\"query_setting\">"
+        + "<descriptor element=\"sys\" access=\"write_only\"><element name=\"a\" type=\"string\"/>"
+        + "<descriptor element=\"ser\"><attr name=\"index\" type=\"int32\" max=\"2\"/>"
+        + "<element name=\"b\" type=\"string\"/></descriptor></descriptor></descriptor></query_descriptor>";
+    assertEquals("<query_setting/>", new RciSetting.SettingTree("<query_setting><sys><a>x</a>"
+        + "<ser index=\"1\"><b>y</b></ser><ser index=\"2\"><b>z</b></ser></sys></query_setting>",
+        writeOnlyGroup, new JunitValidator()).handleQuery("<query_setting/>"));
 
     assertEquals("<query_setting><serial index=\"2\"><baud>19200</baud><secret>t</secret></serial></query_setting>",
         tree.query(DocumentHelper.parseText("<query_setting><serial index=\"2\"/></query_setting>").getRootElement())
