@@ -189,7 +189,7 @@ public class RciMerge {
           int count = Integer.parseInt(countValue);
 
           // Remove extra elements based on count attribute
-          mergedGroup = mergedGroup.subList(0, Math.max(count, 1));
+          mergedGroup = mergedGroup.subList(0, Math.min(Math.max(count, 1), mergedGroup.size()));
           if (count == 0) {
             // Clearing content removes the children and text but leaves the attributes, so the
             // count="0" marker stays.

@@ -427,7 +427,7 @@ public class RciSetting {
           if (allowFields) {
             containerElement.add(createErrorElement(ERROR_INVALID_FIELD_ID,
                     ERROR_INVALID_FIELD_DESC, name));
-          } else if (isState(newChild.asElement().get(0))) {
+          } else if (isState(newSetting)) {
             containerElement.add(createErrorElement(ERROR_UNKNOWN_STATE_GROUP_ID,
                     ERROR_UNKNOWN_STATE_GROUP_DESC, name));
           } else {
@@ -642,7 +642,7 @@ public class RciSetting {
         List<Element> result = indexedChildren.get(index - 1)
                 .handleSet(element, filterElementsByIndex(deviceResponse, index),
                         validateAgainstDescriptor);
-        if (countValue != null) {
+        if (countValue != null && !result.isEmpty()) {
           result.get(0).addAttribute(COUNT_ATTR, Integer.toString(indexedChildren.size()));
           if (shrinkValue != null) {
             result.get(0).addAttribute(SHRINK_ATTR, shrinkValue);

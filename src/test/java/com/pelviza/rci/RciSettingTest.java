@@ -93,6 +93,10 @@ class RciSettingTest {
 
     assertEquals(response, tree.handleSet("<set_setting><serial><baud>1200</baud></serial></set_setting>", response));
     assertEquals("9600", query(tree, "<query_setting/>").valueOf("serial[1]/baud"));
+
+    String routeResponse = "<set_setting><route index=\"1\"><error id=\"1\"/></route></set_setting>";
+    assertEquals(routeResponse, tree.handleSet(
+        "<set_setting><route index=\"1\" count=\"1\"><gw>192.0.2.1</gw></route></set_setting>", routeResponse));
   }
 
   @Test

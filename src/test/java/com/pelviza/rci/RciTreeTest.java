@@ -36,6 +36,8 @@ class RciTreeTest {
     Element emptied = parse(RciMerge.merge("<settings><port count=\"0\"/></settings>", DEFAULTS));
     assertEquals("<port count=\"0\"/>", emptied.element("port").asXML());
     assertEquals(1, emptied.elements("port").size());
+
+    assertEquals(3, parse(RciMerge.merge("<settings><port count=\"5\"/></settings>", DEFAULTS)).elements("port").size());
   }
 
   @Test

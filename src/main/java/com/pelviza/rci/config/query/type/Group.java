@@ -298,9 +298,11 @@ public final class Group extends ComplexType<Group, Type<?>> {
         // Handle root node case
         if (path.length() == 0) return name + "/";
 
+        // A parent group's path already ends with a slash; an indexed entry's path does not.
+        String slash = path.endsWith("/") ? "" : "/";
         // Avoid redundant names, like common/gps/gps/gps
-        if (path.matches(String.format(".*%s/.*", name))) return path + "/";
-        else return path + "/" + name + "/";
+        if (path.matches(String.format(".*%s/.*", name))) return path + slash;
+        else return path + slash + name + "/";
     }
 
     public static String firstPathComponent(String path) {

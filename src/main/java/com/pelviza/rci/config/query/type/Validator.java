@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
         + " validation code simpler."
 )
 public class Validator {
-  private static final Logger LOG = LoggerFactory.getLogger(BasicType.class);
+  private static final Logger LOG = LoggerFactory.getLogger(Validator.class);
 
   private static final Pattern XBEE = Pattern
       .compile("^\\p{XDigit}{2}(?::\\p{XDigit}{2}){7}$");
@@ -222,7 +222,7 @@ public class Validator {
             if (val < Integer.parseInt(minWImplicit)) {
               /* min may be a value set by default */
               if (defaultValue == null || val != Integer.parseInt(defaultValue))
-                throw new InvalidSettingException("The setting for " + descriptor.getFQName() + " was too small (the minimum allowed is " + descriptor.getMin() + "). The value was '" + value + "'");
+                throw new InvalidSettingException("The setting for " + descriptor.getFQName() + " was too small (the minimum allowed is " + minWImplicit + "). The value was '" + value + "'");
             }
             // The result is in canonical form, so "+007" is returned as "7". A null or non-numeric
             // value reaches the NumberFormatException handler.

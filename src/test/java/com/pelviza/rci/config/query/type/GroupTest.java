@@ -8,7 +8,9 @@ import com.pelviza.rci.config.query.InvalidSettingException;
 import com.pelviza.rci.config.query.JsonParserTest;
 import com.pelviza.rci.config.query.Parser;
 import com.pelviza.rci.config.query.ParserTest;
+import com.pelviza.rci.descriptor.RciDescriptor;
 
+import java.io.StringReader;
 import java.util.Collections;
 import java.util.Optional;
 
@@ -48,5 +50,14 @@ class GroupTest {
                 () -> config.validateOverrides(Collections.singletonMap("serial/2/baud", "1")));
         assertEquals(19200, device.getSettingType("serial/2/baud").getValue());
         assertNull(device.getSettingType("route/2/baud"));
+
+        RciDescriptor nested = com.pelviza.rci.descriptor.Parser.parse(new StringReader("<query_descriptor>"
+                + "<descriptor element=\"query_setting\"><descriptor element=\"port\">"
+                + "<attr name=\"index\" type=\"int32\"/><element name=\"stop\" type=\"group\">"
+                + "<element name=\"bits\" type=\"int32\"/></element></descriptor></descriptor></query_descriptor>"),
+                com.pelviza.rci.descriptor.Parser.QUERY_SETTING).get();
+        assertEquals("[port/1/stop/bits]", Parser.read(nested, new StringReader(
+                "<query_setting><port index=\"1\"><stop><bits>2</bits></stop></port></query_setting>"))
+                .getSettings().keySet().toString());
     }
 }
