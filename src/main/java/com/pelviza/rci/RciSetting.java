@@ -1163,11 +1163,11 @@ public class RciSetting {
     }
 
     public String handleSet(final String setXML) throws DocumentException {
-      return handleSet(setXML, (String) null, false);
+      return handleSet(setXML, null, false);
     }
 
     public String handleSetAndValidateAgainstDescriptor(final String setXML) throws DocumentException {
-      return handleSet(setXML, (String) null, true);
+      return handleSet(setXML, null, true);
     }
 
   }
@@ -1192,15 +1192,15 @@ public class RciSetting {
 
     /* Find direct child or child in conditional subtree */
     List<Element> descriptors = new LinkedList<Element>();
-    for (Iterator<?> i = parentDescriptorElement.elementIterator();
+    for (Iterator<Element> i = parentDescriptorElement.elementIterator();
          i.hasNext();) {
-      Element child = (Element) i.next();
+      Element child = i.next();
       if ("descriptor".equals(child.getName()) &&
               name.equals(child.attributeValue("element"))) {
         descriptors.add(child);
       } else if ("conditional".equals(child.getName())) {
-        for (Iterator<?> j = child.elementIterator(); j.hasNext();) {
-          Element grandchild = (Element) j.next();
+        for (Iterator<Element> j = child.elementIterator(); j.hasNext();) {
+          Element grandchild = j.next();
           if ("descriptor".equals(grandchild.getName()) &&
                   name.equals(grandchild.attributeValue("element"))) {
             descriptors.add(grandchild);
@@ -1258,15 +1258,15 @@ public class RciSetting {
 
     /* Find direct child or child in conditional subtree */
     List<Element> descriptors = new LinkedList<Element>();
-    for (Iterator<?> i = parentDescriptorElement.elementIterator();
+    for (Iterator<Element> i = parentDescriptorElement.elementIterator();
          i.hasNext();) {
-      Element child = (Element) i.next();
+      Element child = i.next();
       if ("element".equals(child.getName()) &&
               name.equals(child.attributeValue("name"))) {
         descriptors.add(child);
       } else if ("conditional".equals(child.getName())) {
-        for (Iterator<?> j = child.elementIterator(); j.hasNext();) {
-          Element grandchild = (Element) j.next();
+        for (Iterator<Element> j = child.elementIterator(); j.hasNext();) {
+          Element grandchild = j.next();
           if ("element".equals(grandchild.getName()) &&
                   name.equals(grandchild.attributeValue("name"))) {
             descriptors.add(grandchild);
@@ -1298,7 +1298,7 @@ public class RciSetting {
    */
   private static void populateFields(final Element parent,
                                      final Element descriptor, final Validator validator) {
-    for (Element fieldDescriptor : (List<Element>) descriptor
+    for (Element fieldDescriptor : descriptor
             .elements("element")) {
       String name = fieldDescriptor.attributeValue(NAME_ATTR);
       String type = fieldDescriptor.attributeValue(TYPE_ATTR);

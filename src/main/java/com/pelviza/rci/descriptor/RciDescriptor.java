@@ -45,15 +45,15 @@ public class RciDescriptor extends Nested {
         this.attributes = new HashMap<>();
         // A later entry with a duplicate name replaces an earlier one. A null list throws
         // NullPointerException.
-        attributes.forEach((a) -> { Attr attr = this.attributes.put(a.getName(), a);});
+        attributes.forEach((a) -> this.attributes.put(a.getName(), a));
         
         this.elements = new HashMap<>();
-        elements.forEach((e) -> { Element element2 = this.elements.put(e.getName(), e);});
+        elements.forEach((e) -> this.elements.put(e.getName(), e));
         
         this.descriptors = new HashMap<>();
         // Keyed by getElement(), so a child with a null element is stored under the null key,
         // which HashMap allows.
-        descriptors.forEach((d) -> { RciDescriptor descriptor = this.descriptors.put(d.getElement(), d);});
+        descriptors.forEach((d) -> this.descriptors.put(d.getElement(), d));
         
         // The guard skips the stream join of attribute names when debug logging is off.
         if ( L.isDebugEnabled() ) {

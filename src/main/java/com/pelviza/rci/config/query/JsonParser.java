@@ -15,7 +15,6 @@ import com.pelviza.rci.descriptor.RciDescriptor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.collect.Sets;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -113,7 +112,6 @@ public class JsonParser {
         while (it.hasNext()) {
             String name = it.next();
             Optional<Nested> optDescriptor = descriptor.getNested(name);
-            descriptor.getFormat();
             // we're only reading a group.
             if (isSpecial(name)) {
                 // ignore the valid settings, inherited
@@ -278,7 +276,6 @@ public class JsonParser {
         boolean isManaged = isManaged(parentManaged, node);
         // Basic settings are expected to be described by an Element.
         Element element = (Element) nested;
-        Map<String, String> attributes = Collections.emptyMap();
         String value;
         JsonNode valueNode = node.get(VALUE);
         // A bare scalar such as "eth0" in place of an object gives an empty value, not the
@@ -302,7 +299,7 @@ public class JsonParser {
                     + " holds a JSON container. (Not a simple value.)");
         }
         // Attributes are collected even from a bare scalar node, where none are found.
-        attributes = attributes(node);
+        Map<String, String> attributes = attributes(node);
         BasicString string = new BasicString(element,
                 attributes,
                 isManaged,

@@ -279,9 +279,7 @@ public final class Parser implements AutoCloseable {
         SortedMap<String, Group> entries = new TreeMap<>();
         // The opening element is the first dictionary entry; entries with a repeated name
         // attribute overwrite earlier ones, the last one read wins.
-        readDictionaryEntry(element, r, se).ifPresent(entry -> {
-            Group group = entries.put(entry.getKey(), entry.getValue());
-        });
+        readDictionaryEntry(element, r, se).ifPresent(entry -> entries.put(entry.getKey(), entry.getValue()));
         // Entries are peeked rather than consumed so that the first event that is not another
         // entry of this dictionary stays in the stream for the enclosing reader. Whitespace
         // between entries is skipped; anything else ends the dictionary.
@@ -293,9 +291,7 @@ public final class Parser implements AutoCloseable {
                 if (name.equals(nextName)) {
                     r.nextEvent();
                     readDictionaryEntry(element, r, nextStart)
-                            .ifPresent(next -> {
-                                Group group = entries.put(next.getKey(), next.getValue());
-                            });
+                            .ifPresent(next -> entries.put(next.getKey(), next.getValue()));
                     continue;
                 }
             } else if (peek.isCharacters()) {
@@ -340,9 +336,7 @@ public final class Parser implements AutoCloseable {
         // The start element that opened the list is itself the first entry, so it is read here
         // before the loop looks for more elements with the same name.
         Optional<Indexed.Entry> entry = readListEntry(element, r, se);
-        entry.ifPresent(e -> {
-            Group group = groups.put(e.getIndex(), e.getValue());
-        });
+        entry.ifPresent(e -> groups.put(e.getIndex(), e.getValue()));
         // Same peek-based loop as for dictionaries: only start elements with the list's own name
         // continue the list, and the first other non-whitespace event is left unread for the
         // caller.
@@ -355,9 +349,7 @@ public final class Parser implements AutoCloseable {
                     r.nextEvent();
                     log.debug("next list entry for {} is {}", name, nextName);
                     Optional<Indexed.Entry> nextEntry = readListEntry(element, r, nextStart);
-                    nextEntry.ifPresent(e -> {
-                        Group group = groups.put(e.getIndex(), e.getValue());
-                    });
+                    nextEntry.ifPresent(e -> groups.put(e.getIndex(), e.getValue()));
                     continue;
                 }
             } else if (peek.isCharacters()) {
@@ -394,10 +386,10 @@ public final class Parser implements AutoCloseable {
     }
 
     private static Map<String, String> getAttributes(StartElement se) {
-        Iterator<?> iter = se.getAttributes();
+        Iterator<Attribute> iter = se.getAttributes();
         Map<String, String> result = new HashMap<>();
         while (iter.hasNext()) {
-            Attribute a = (Attribute) iter.next();
+            Attribute a = iter.next();
             String name = a.getName().getLocalPart();
             result.put(name, a.getValue());
         }

@@ -74,12 +74,8 @@ public final class BasicString extends BasicType<BasicString> {
     
     @Override
     public void validate() throws InvalidSettingException {
-        Element descriptor = getDescriptor();
-        Map<String, String> attributes = getAttributes();
         // Checks the raw text against the descriptor and the instance attributes.
-        String value = getValue();
-        
-        Validator.validateValue(descriptor, attributes, value);
+        Validator.validateValue(getDescriptor(), getAttributes(), getValue());
     }
     
     

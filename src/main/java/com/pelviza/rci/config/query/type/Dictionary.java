@@ -283,7 +283,7 @@ public final class Dictionary extends ComplexType<Dictionary, Group> {
         
         for(Map.Entry<String, Group> entry : getEntries().entrySet()) {
             String key = entry.getKey();
-            Type<? extends Type<?>> value = (Type) entry.getValue()
+            Type<? extends Type<?>> value = entry.getValue()
                     .getElement(valueElementName)
                     .orElse(null);
             if(value != null) {

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 @SuppressWarnings("unchecked")
 public final class Group extends ComplexType<Group, Type<?>> {
-    private static final Logger log = org.slf4j.LoggerFactory.getLogger(Group.class);
+    private static final Logger log = LoggerFactory.getLogger(Group.class);
 
     private final SortedMap<String, Type<? extends Type<?>>> elements;
 
@@ -186,7 +186,7 @@ public final class Group extends ComplexType<Group, Type<?>> {
      */
     public Stream<Map.Entry<String, BasicType<?>>> flatten() throws InvalidSettingException {
         Stream.Builder<Map.Entry<String, BasicType<?>>> settings = Stream.builder();
-        Group.this.walkSettings(null, settings);
+        walkSettings(null, settings);
         return settings.build();
     }
 
@@ -243,29 +243,26 @@ public final class Group extends ComplexType<Group, Type<?>> {
 
     public Map<String, BasicType<?>> getSettings() throws InvalidSettingException {
         // Collectors.toMap throws IllegalStateException if two settings flatten to the same path.
-        Map<String, BasicType<?>> settings = flatten()
+        return flatten()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         Map.Entry::getValue));
-        return settings;
     }
 
     public Map<String, String> getOverrideValues() throws InvalidSettingException {
-        Map<String, String> settings = flatten()
+        return flatten()
                 .filter(a -> a.getValue().isOverridable())
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         a -> a.getValue().getValueAsString()));
-        return settings;
     }
 
     public Map<String, BasicType<?>> getOverrides() throws InvalidSettingException {
-        Map<String, BasicType<?>> settings = flatten()
+        return flatten()
                 .filter(a -> a.getValue().isOverridable())
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         Map.Entry::getValue));
-        return settings;
     }
 
     public void validateOverrides(final Map<String, String> matched) throws InvalidSettingException {

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 @SuppressWarnings("unused")
 public final class Indexed extends ComplexType<Indexed, Group> {
-    private static final Logger log = org.slf4j.LoggerFactory.getLogger(Indexed.class);
+    private static final Logger log = LoggerFactory.getLogger(Indexed.class);
 
     /**
      * Empty count or shrink means the value was not specified.
