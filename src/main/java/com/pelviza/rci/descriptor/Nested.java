@@ -37,9 +37,9 @@ public abstract class Nested {
         if (parent == null) {
             return getName().equals(Parser.QUERY_SETTING) ? "" : getName();
         } else {
-            String mom = parent.getFQName();
+            String parentPath = parent.getFQName();
             // An empty parent path yields no leading "/".
-            return mom.length() == 0 ? getName() : mom + "/" + getName();
+            return parentPath.length() == 0 ? getName() : parentPath + "/" + getName();
         }
     }
 

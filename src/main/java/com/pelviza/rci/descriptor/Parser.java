@@ -28,11 +28,11 @@ import org.xml.sax.SAXException;
  * A parser for Rci descriptors
  */
 public class Parser {
+    private static final Logger log = LoggerFactory.getLogger(Parser.class);
+
     /**
      * The name query_setting also serves as the root name that getFQName omits.
      */
-    private static final Logger log = LoggerFactory.getLogger(Parser.class);
-
     public static final String QUERY_SETTING = "query_setting";
 
     public static final String QUERY_STATE = "query_state";

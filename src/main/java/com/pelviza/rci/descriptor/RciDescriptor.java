@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RciDescriptor extends Nested {
     
-    private static final Logger L = LoggerFactory.getLogger(RciDescriptor.class);
+    private static final Logger LOG = LoggerFactory.getLogger(RciDescriptor.class);
 
     private final DescriptorContext context;
     private final String element;
@@ -56,11 +56,11 @@ public class RciDescriptor extends Nested {
         descriptors.forEach((d) -> this.descriptors.put(d.getElement(), d));
         
         // The guard skips the stream join of attribute names when debug logging is off.
-        if ( L.isDebugEnabled() ) {
-            L.debug("RciDescriptor element={}, {} attr, {} elements, {} descriptors",
+        if ( LOG.isDebugEnabled() ) {
+            LOG.debug("RciDescriptor element={}, {} attr, {} elements, {} descriptors",
                 element, attributes.size(), elements.size(), descriptors.size());
             if ( attributes.size() > 0 ) {
-                L.debug("RciDescriptor attributes: {}",
+                LOG.debug("RciDescriptor attributes: {}",
                     attributes.stream().map( Attr::getName ).collect( Collectors.joining(",")));
             }
         }

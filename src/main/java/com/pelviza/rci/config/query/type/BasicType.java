@@ -157,17 +157,17 @@ public abstract class BasicType<T extends BasicType<T>> implements Type<T> {
             if(value != null) {
                 // The override arrives as text, so it is wrapped as a string and then specialized
                 // to this setting's concrete type before comparison.
-                BasicString deviceSetting = new BasicString(getDescriptor(), 
+                BasicString overrideSetting = new BasicString(getDescriptor(), 
                     getAttributes(), value);
                 
                 if(validate) {
-                    deviceSetting.validate();
+                    overrideSetting.validate();
                 }
                 
                 @SuppressWarnings("unchecked")
-                T unique = (T)Types.specialize(deviceSetting);
+                T override = (T)Types.specialize(overrideSetting);
                 
-                return unique.getDifference(device, p, metadata);
+                return override.getDifference(device, p, metadata);
             }
             
             // A MATCHED setting requires an override; without one the path is recorded as missing

@@ -62,7 +62,7 @@ public final class Group extends ComplexType<Group, Type<?>> {
 
     @Override
     public Optional<Difference<Group>> getDifferences(final Optional<Group> device,
-                                                      final List<Map<String, String>> matched, String path, RemediationMetadata metaData, boolean shouldRemediate)
+                                                      final List<Map<String, String>> matched, String path, RemediationMetadata metaData, boolean validate)
             throws InvalidSettingException {
         // Logging this group prints the whole subtree through toString, so output grows with the
         // size of the tree.
@@ -90,47 +90,47 @@ public final class Group extends ComplexType<Group, Type<?>> {
             if (e instanceof BasicBoolean) {
                 final BasicBoolean common = (BasicBoolean) e;
                 final Optional<BasicBoolean> deviceSetting = getDeviceSetting(deviceChildOpt, BasicBoolean.class);
-                common.getDifferences(deviceSetting, matched, p, metaData, shouldRemediate)
+                common.getDifferences(deviceSetting, matched, p, metaData, validate)
                         .ifPresent(de -> differentElements.put(k, de));
             } else if (e instanceof BasicInt) {
                 final BasicInt common = (BasicInt) e;
                 final Optional<BasicInt> deviceSetting = getDeviceSetting(deviceChildOpt, BasicInt.class);
-                common.getDifferences(deviceSetting, matched, p, metaData, shouldRemediate)
+                common.getDifferences(deviceSetting, matched, p, metaData, validate)
                       .ifPresent(de -> differentElements.put(k, de));
             } else if (e instanceof BasicFloat) {
                 final BasicFloat common = (BasicFloat)e;
                 final Optional<BasicFloat> deviceSetting = getDeviceSetting(deviceChildOpt, BasicFloat.class);
-                common.getDifferences(deviceSetting, matched, p, metaData, shouldRemediate)
+                common.getDifferences(deviceSetting, matched, p, metaData, validate)
                         .ifPresent(de -> differentElements.put(k, de));
             } else if (e instanceof BasicString) {
                 final BasicString common = (BasicString) e;
                 final Optional<BasicString> deviceSetting = getDeviceSetting(deviceChildOpt, BasicString.class);
-                common.getDifferences(deviceSetting, matched, p, metaData, shouldRemediate)
+                common.getDifferences(deviceSetting, matched, p, metaData, validate)
                         .ifPresent(de -> differentElements.put(k, de));
             } else if (e instanceof DateTime) {
                 final DateTime common = (DateTime) e;
                 final Optional<DateTime> deviceSetting = getDeviceSetting(deviceChildOpt, DateTime.class);
-                common.getDifferences(deviceSetting, matched, p, metaData, shouldRemediate)
+                common.getDifferences(deviceSetting, matched, p, metaData, validate)
                         .ifPresent(de -> differentElements.put(k, de));
             } else if (e instanceof None) {
                 final None common = (None) e;
                 final Optional<None> deviceSetting = getDeviceSetting(deviceChildOpt, None.class);
-                common.getDifferences(deviceSetting, matched, p, metaData, shouldRemediate)
+                common.getDifferences(deviceSetting, matched, p, metaData, validate)
                         .ifPresent(de -> differentElements.put(k, de));
             } else if (e instanceof Dictionary) {
                 final Dictionary common = (Dictionary) e;
                 final Optional<Dictionary> deviceSetting = getDeviceSetting(deviceChildOpt, Dictionary.class);
-                common.getDifferences(deviceSetting, matched, p, metaData, shouldRemediate)
+                common.getDifferences(deviceSetting, matched, p, metaData, validate)
                         .ifPresent(de -> differentElements.put(k, de));
             } else if (e instanceof Indexed) {
                 final Indexed common = (Indexed) e;
                 final Optional<Indexed> deviceSetting = getDeviceSetting(deviceChildOpt, Indexed.class);
-                common.getDifferences(deviceSetting, matched, p, metaData, shouldRemediate)
+                common.getDifferences(deviceSetting, matched, p, metaData, validate)
                         .ifPresent(de -> differentElements.put(k, de));
             } else if (e instanceof Group) {
                 final Group common = (Group) e;
                 final Optional<Group> deviceSetting = getDeviceSetting(deviceChildOpt, Group.class);
-                common.getDifferences(deviceSetting, matched, p, metaData, shouldRemediate)
+                common.getDifferences(deviceSetting, matched, p, metaData, validate)
                         .ifPresent(de -> differentElements.put(k, de));
             } else if (e != null) {
                 throw new InvalidSettingException("Unexpected descriptor type encountered calculating settings " +

@@ -84,7 +84,7 @@ public final class Indexed extends ComplexType<Indexed, Group> {
     @Override
     public Optional<Difference<Indexed>> getDifferences(Optional<Indexed> device,
                                                         final List<Map<String, String>> matched, String path,
-                                                        RemediationMetadata metadata, boolean shouldRemediate)
+                                                        RemediationMetadata metadata, boolean validate)
                                                     throws InvalidSettingException {
         // lambdas require that these variables are final.
         log.debug("getDifferences {}\n  {}\n  {}", device, this, matched);
@@ -106,7 +106,7 @@ public final class Indexed extends ComplexType<Indexed, Group> {
             Optional<Group> deviceEntry =
                     device.isPresent() ? device.get().getIndexedEntries(i) : Optional.empty();
 
-            Optional<Difference<Group>> diff = g.getDifferences(deviceEntry, matched, entryPath, metadata, shouldRemediate);
+            Optional<Difference<Group>> diff = g.getDifferences(deviceEntry, matched, entryPath, metadata, validate);
             diff.ifPresent(d -> {
                 numberOfDifferences.addAndGet(d.getNumberOfDifferences());
                 numberNotConfigured.addAndGet(d.getNumberNotConfigured());

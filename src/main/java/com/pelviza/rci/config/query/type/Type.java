@@ -62,7 +62,7 @@ public interface Type<T extends Type<T>> {
      */
     Optional<Difference<T>> getDifferences(Optional<T> device,
                                            List<Map<String, String>> matched, String fqPath,
-                                           RemediationMetadata metadata, boolean shouldRemediate)
+                                           RemediationMetadata metadata, boolean validate)
                                         throws InvalidSettingException;
 
     /**
